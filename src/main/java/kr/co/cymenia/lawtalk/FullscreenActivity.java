@@ -1041,6 +1041,9 @@ public class FullscreenActivity extends LawTalkActivity {
     }
 
     private void showDomainStateToEmoji() {
+        int index = Arrays.asList(getResources().getStringArray(R.array.domains)).indexOf(Common.getBaseUrl());
+        frameDomainState.setVisibility(index == 0 ? View.GONE : View.VISIBLE);
+        txtEmoji.setText(index < 0 ? Common.getBaseUrl() : getResources().getStringArray(R.array.domain_emojis)[index]);
     }
 
     private String[] getFilePickPermissions() {
@@ -1052,5 +1055,6 @@ public class FullscreenActivity extends LawTalkActivity {
     }
 
     private void setWebViewOnLongClick() {
+        webView.setOnLongClickListener(this::onDomainLongClick);
     }
 }

@@ -1,0 +1,5 @@
+package kr.co.cymenia.lawtalk.common;
+
+public interface ActionDoneListener<T> {
+    void onActionDone(T result);
+}
