@@ -5,6 +5,8 @@
  *
  * Run: java stubs/server/VersionServer.java PORT LATEST AVAILABLE
  */
+package server;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;

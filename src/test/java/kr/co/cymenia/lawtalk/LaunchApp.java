@@ -3,21 +3,15 @@ package kr.co.cymenia.lawtalk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Browser;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import kr.co.cymenia.lawtalk.common.Common;
@@ -32,10 +26,9 @@ import kr.co.cymenia.lawtalk.common.Common;
 public class LaunchApp {
     @Test
     public void start() throws InterruptedException {
-        Context context = RuntimeEnvironment.getApplication();
         if (System.getProperty("domain") != null) Common.setBaseUrl(System.getProperty("domain"));
 
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent intent = AppRunner.launcherIntent();
         if (System.getProperty("initial_url") != null) intent.putExtra("initial_url", System.getProperty("initial_url"));
         if (System.getProperty("link") != null) intent.putExtra("link", System.getProperty("link"));
         if (System.getProperty("data") != null) {
@@ -44,15 +37,10 @@ public class LaunchApp {
                     .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
         }
 
-        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
-        WebView webView = activity.findViewById(R.id.main_webview);
-        String url = shadowOf(webView).getLastLoadedUrl();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        FullscreenActivity activity = AppRunner.start(intent);
+        String url = shadowOf(AppRunner.webView(activity)).getLastLoadedUrl();
+        AppRunner.pageFinished(activity);
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
 
         System.out.println("WebView: " + url);
         Dialog dialog = ShadowDialog.getLatestDialog();
