@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,8 @@ final class AppRunner {
     }
 
     static FullscreenActivity start(Intent intent) {
+        // the phone's part: it creates the manifest's content providers when the app's process starts
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "kr.co.cymenia.lawtalk.firebaseinitprovider");
         return Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
     }
 
