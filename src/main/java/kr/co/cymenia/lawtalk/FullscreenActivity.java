@@ -260,7 +260,7 @@ public class FullscreenActivity extends LawTalkActivity {
 
             if (initialUrl != null) {
                 webView.loadUrl(initialUrl);
-                getIntent().getExtras().clear();
+                getIntent().removeExtra("initial_url");
                 return;
             }
         }
@@ -1006,8 +1006,8 @@ public class FullscreenActivity extends LawTalkActivity {
             showPopupWindow(((deeplinkUrl.startsWith("https")) ? "" : "https://") + deeplinkUrl + "?" + query);
         }
 
-        getIntent().setData(null);
         Adjust.appWillOpenUrl(intent.getData(), getApplicationContext());
+        getIntent().setData(null);
     }
 
     private Uri decode(String url) {
