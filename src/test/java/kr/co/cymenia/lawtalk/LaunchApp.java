@@ -9,6 +9,8 @@ import android.provider.Browser;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +52,7 @@ public class LaunchApp {
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("Dialog: " + (message == null ? dialog : message.getText()));
             for (int which : new int[] {Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE}) {
-                Button button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+                Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
                 if (button != null && button.getVisibility() == Button.VISIBLE) System.out.println("  [" + button.getText() + "]");
             }
         }
