@@ -28,6 +28,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -258,7 +259,7 @@ public class FullscreenActivity extends LawTalkActivity {
         if (getIntent().getExtras() != null) {
             String initialUrl = getIntent().getExtras().getString("initial_url");
 
-            if (initialUrl != null) {
+            if (initialUrl != null && initialUrl.startsWith(Common.getBaseUrl() + "/")) {
                 webView.loadUrl(initialUrl);
                 getIntent().removeExtra("initial_url");
                 return;
@@ -288,7 +289,8 @@ public class FullscreenActivity extends LawTalkActivity {
             request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
             request.addRequestHeader("User-Agent", userAgent);
 
-            String fileName = URLDecoder.decode(contentDisposition.replace("attachment; filename=", "").replaceAll("\"", ""), "UTF-8");
+            String fileName = contentDisposition == null ? URLUtil.guessFileName(url, null, mimetype)
+                    : URLDecoder.decode(contentDisposition.replace("attachment; filename=", "").replaceAll("\"", ""), "UTF-8");
 
             // content-disposition에 ':'를 포함하는 경우 :파일명과 상관없는 string이 추가되는 경우가 있으므로 Replace함
             fileName = fileName.replace(":", "_");
@@ -793,6 +795,9 @@ public class FullscreenActivity extends LawTalkActivity {
 
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
 
                         if (intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                             FullscreenActivity.this.startActivity(intent);
@@ -835,6 +840,9 @@ public class FullscreenActivity extends LawTalkActivity {
 
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                     } catch (URISyntaxException e1) {
                         e1.printStackTrace();
                         return false;
@@ -974,6 +982,7 @@ public class FullscreenActivity extends LawTalkActivity {
 
                 sendAnalyticsLogEvent(intent);
 
+                intent.removeExtra("link");
                 getIntent().setData(null);
                 return;
             }
@@ -983,9 +992,10 @@ public class FullscreenActivity extends LawTalkActivity {
 
     private void processDeepLink(Intent intent) {
         if (intent.getData() != null && intent.getData().getScheme() != null) {
-            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, data -> {
+            FirebaseDynamicLinks.getInstance().getDynamicLink(intent).addOnSuccessListener(this, data -> {
                 if (data != null) {
                     showPopupWindow(data.getLink().toString());
+                    intent.setData(null);
                 } else {
                     processAdjustDeepLink(intent);
                 }

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -38,9 +39,13 @@ final class AppRunner {
     }
 
     static FullscreenActivity start(Intent intent) {
+        return controller(intent).get();
+    }
+
+    static ActivityController<FullscreenActivity> controller(Intent intent) {
         // the phone's part: it creates the manifest's content providers when the app's process starts
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "kr.co.cymenia.lawtalk.firebaseinitprovider");
-        return Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FullscreenActivity.class, intent).setup();
     }
 
     static WebView webView(FullscreenActivity activity) {

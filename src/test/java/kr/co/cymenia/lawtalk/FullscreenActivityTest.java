@@ -29,8 +29,12 @@ public class FullscreenActivityTest {
         FullscreenActivity activity = AppRunner.start(AppRunner.launcherIntentOnLatest());
         assertEquals(Common.getBaseUrl() + AppRunner.GA_QUERY, shadowOf(AppRunner.webView(activity)).getLastLoadedUrl());
 
-        activity = AppRunner.start(AppRunner.launcherIntentOnLatest().putExtra("initial_url", "https://www.legalhub.example/qna/1"));
-        assertEquals("https://www.legalhub.example/qna/1", shadowOf(AppRunner.webView(activity)).getLastLoadedUrl());
+        activity = AppRunner.start(AppRunner.launcherIntentOnLatest().putExtra("initial_url", Common.getBaseUrl() + "/qna/1"));
+        assertEquals(Common.getBaseUrl() + "/qna/1", shadowOf(AppRunner.webView(activity)).getLastLoadedUrl());
+
+        // a page off the domain is not opened
+        activity = AppRunner.start(AppRunner.launcherIntentOnLatest().putExtra("initial_url", "https://other.example/qna/1"));
+        assertEquals(Common.getBaseUrl() + AppRunner.GA_QUERY, shadowOf(AppRunner.webView(activity)).getLastLoadedUrl());
     }
 
     @Test

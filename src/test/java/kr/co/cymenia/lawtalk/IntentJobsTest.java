@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Browser;
 import android.webkit.WebView;
 
@@ -25,11 +26,15 @@ import kr.co.cymenia.lawtalk.common.IntentUtil;
 @RunWith(RobolectricTestRunner.class)
 public class IntentJobsTest {
 
-    /** The popup started after the app opened this deep link, as a browser hands it over. */
-    private static Intent popupForDeepLink(String link) throws Exception {
-        Intent intent = AppRunner.launcherIntentOnLatest().setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+    /** A deep link as a browser hands it over. */
+    private static Intent deepLink(String link) throws Exception {
+        return AppRunner.launcherIntentOnLatest().setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
                 .putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
-        FullscreenActivity activity = AppRunner.start(intent);
+    }
+
+    /** The popup started after the app opened this deep link. */
+    private static Intent popupForDeepLink(String link) throws Exception {
+        FullscreenActivity activity = AppRunner.start(deepLink(link));
         AppRunner.pageFinished(activity);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -42,6 +47,13 @@ public class IntentJobsTest {
         Intent popup = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(PopupWindowActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("https://www.legalhub.example/notices/3", popup.getStringExtra("initial_url"));
+
+        // tapped while the app was closed: opened once, however many pages then finish
+        FullscreenActivity activity = AppRunner.start(AppRunner.launcherIntentOnLatest().putExtra("link", "https://www.legalhub.example/notices/4"));
+        AppRunner.pageFinished(activity);
+        assertEquals("https://www.legalhub.example/notices/4", shadowOf(activity).getNextStartedActivity().getStringExtra("initial_url"));
+        AppRunner.pageFinished(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -60,9 +72,19 @@ public class IntentJobsTest {
 
     @Test
     public void deepLinksOpenPopupOnTheirUrl() throws Exception {
-        Intent popup = popupForDeepLink("https://lawtalk.page.link/?link=" + Uri.encode("https://www.legalhub.example/event?id=5") + "&apn=kr.co.cymenia.lawtalk");
+        String dynamicLink = "https://lawtalk.page.link/?apn=kr.co.cymenia.lawtalk&link=";
+        ActivityController<FullscreenActivity> controller = AppRunner.controller(deepLink(dynamicLink + Uri.encode("https://www.legalhub.example/event?id=5")));
+        AppRunner.pageFinished(controller.get());
+        Intent popup = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(PopupWindowActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("https://www.legalhub.example/event?id=5", popup.getStringExtra("initial_url"));
+        AppRunner.pageFinished(controller.get());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        // one handed to the running app opens its own link
+        controller.newIntent(deepLink(dynamicLink + Uri.encode("https://www.legalhub.example/event?id=6")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.legalhub.example/event?id=6", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("initial_url"));
 
         assertEquals("https://www.legalhub.example/lawyers/7?tab=review",
                 popupForDeepLink("lawtalk://open/https:/www.legalhub.example/lawyers/7?tab=review").getStringExtra("initial_url"));

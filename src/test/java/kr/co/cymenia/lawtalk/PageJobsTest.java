@@ -120,6 +120,14 @@ public class PageJobsTest {
 
         assertTrue(openLink("intent://pay#Intent;scheme=toss;package=viva.republica.toss;end"));
         assertEquals("market://details?id=viva.republica.toss", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // an intent: link reaches no component that it names
+        for (String url : new String[] {"intent:#Intent;component=kr.co.cymenia.lawtalk/.SelectDomainActivity;end",
+                "intent:#Intent;component=kr.co.cymenia.lawtalk/.SelectDomainActivity;S.app=kakao;end"}) {
+            openLink(url);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertTrue(url, next == null || next.getComponent() == null);
+        }
     }
 
     @Test
@@ -148,10 +156,15 @@ public class PageJobsTest {
         assertEquals("소장_1.pdf", shadowOf(request).getTitle().toString());
         assertEquals("https://www.legalhub.example/files/42", shadowOf(request).getUri().toString());
 
+        // no content-disposition header: named after its URL
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://www.legalhub.example/files/report.pdf", "agent", null, "application/pdf", 1024);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals("report.pdf", shadowOf(shadowOf(downloads).getRequest(1)).getTitle().toString());
+
         // after the storage permission is asked for: retried on grant, a toast on denial
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         activity.onRequestPermissionsResult(110, storage, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(2, shadowOf(downloads).getRequestCount());
+        assertEquals(3, shadowOf(downloads).getRequestCount());
         activity.onRequestPermissionsResult(110, storage, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.request_agree_for_download_file), ShadowToast.getTextOfLatestToast());
 

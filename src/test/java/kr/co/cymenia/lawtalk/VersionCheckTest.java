@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -86,7 +87,8 @@ public class VersionCheckTest {
             closedPort = socket.getLocalPort();
         }
         Common.setBaseUrl("http://127.0.0.1:" + closedPort);
-        FullscreenActivity activity = AppRunner.start(AppRunner.launcherIntent());
+        ActivityController<FullscreenActivity> controller = AppRunner.controller(AppRunner.launcherIntent());
+        FullscreenActivity activity = controller.get();
         AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("HttpErrorDialog") != null);
         DialogFragment first = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HttpErrorDialog");
         AlertDialog dialog = (AlertDialog) first.getDialog();
@@ -100,8 +102,17 @@ public class VersionCheckTest {
         DialogFragment second = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HttpErrorDialog");
         assertNotSame(first, second);
 
-        ((AlertDialog) second.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        // the screen turns: the recreated activity checks again and shows the only dialog
+        FullscreenActivity recreated = controller.recreate().get();
+        AppRunner.idleUntil(() -> {
+            DialogFragment shown = (DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("HttpErrorDialog");
+            return shown != null && shown.getDialog() != null;
+        });
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
+        DialogFragment third = (DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("HttpErrorDialog");
+
+        ((AlertDialog) third.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(recreated.isFinishing());
     }
 }

@@ -14,15 +14,28 @@ import retrofit.RetrofitError;
 
 // 요청 실패 안내: 다시 시도 / 닫기
 public class HttpErrorDialog extends DialogFragment {
-    private final RetrofitError error;
-    private final DialogInterface.OnClickListener retryListener;
-    private final DialogInterface.OnClickListener closeListener;
+    private RetrofitError error;
+    private DialogInterface.OnClickListener retryListener;
+    private DialogInterface.OnClickListener closeListener;
+
+    // 화면 재생성 시 복원용: 리스너가 없으므로 닫고, 새 화면이 요청을 다시 한다
+    public HttpErrorDialog() {
+    }
 
     public HttpErrorDialog(RetrofitError error, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener closeListener) {
         this.error = error;
         this.retryListener = retryListener;
         this.closeListener = closeListener;
         setCancelable(false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (error == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull
