@@ -41,7 +41,7 @@ public class IntentJobsTest {
 
     @Test
     public void notificationTapOpensPopupOnItsLink() throws Exception {
-        ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class, AppRunner.launcherIntentOnLatest()).setup();
+        ActivityController<FullscreenActivity> controller = AppRunner.controller(AppRunner.launcherIntentOnLatest());
         controller.newIntent(new Intent().putExtra("link", "https://www.legalhub.example/notices/3"));
 
         Intent popup = shadowOf(controller.get()).getNextStartedActivity();
