@@ -236,11 +236,11 @@ public class FullscreenActivity extends LawTalkActivity {
 
                     fileDownloadManager(url, userAgent, contentDisposition, mimetype);
                 } catch (Exception ex) {
-                    if (ContextCompat.checkSelfPermission(FullscreenActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(FullscreenActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (ContextCompat.checkSelfPermission(FullscreenActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(FullscreenActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         }
                         ActivityCompat.requestPermissions(FullscreenActivity.this,
-                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 FullscreenActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                     }
                 }
@@ -356,7 +356,7 @@ public class FullscreenActivity extends LawTalkActivity {
     private boolean checkPermission(String[] permissions) {
         Log.d("lawtalk", "checkPermission : " + Arrays.toString(permissions));
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) == -1) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 Log.d("lawtalk", permission + " permission is denied");
                 return false;
             }
@@ -593,7 +593,7 @@ public class FullscreenActivity extends LawTalkActivity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
                     // back key
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (newWebView.canGoBack()) {
                             newWebView.goBack();
                         } else {
@@ -751,7 +751,7 @@ public class FullscreenActivity extends LawTalkActivity {
          * */
 
         private boolean lawtalkShouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http://") || url.startsWith("https://")) {
+            if (url.startsWith(HTTP_PROTOCOL_START) || url.startsWith(HTTPS_PROTOCOL_START)) {
                 checkNeedEventTracking(url);
                 return false;
             }
@@ -782,16 +782,12 @@ public class FullscreenActivity extends LawTalkActivity {
                     return true;
                 
                 case URI_TYPE_KAKAO: {
-                    final String INTENT_PROTOCOl_START = "intent:";
-                    final String INTENT_PROTOCOl_INTENT = "#Intent;";
-                    final String GOOGLE_PLAY_STORE_PREFIX = "market://details?id=";
-
                     int port;
-                    if ((port = url.indexOf(INTENT_PROTOCOl_INTENT)) < 0) {
+                    if ((port = url.indexOf(INTENT_PROTOCOL_INTENT)) < 0) {
                         return false; // loading url
                     }
 
-                    String appCustomSchemeUrl = url.substring(INTENT_PROTOCOl_START.length(), port);
+                    String appCustomSchemeUrl = url.substring(INTENT_PROTOCOL_START.length(), port);
 
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -812,7 +808,7 @@ public class FullscreenActivity extends LawTalkActivity {
 
                         String packageName = intent.getPackage();
                         if (packageName != null) {
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_STORE_PREFIX + packageName));
                             FullscreenActivity.this.startActivity(marketIntent);
                             return true;
                         }
@@ -823,8 +819,8 @@ public class FullscreenActivity extends LawTalkActivity {
                     try {
                         FullscreenActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appCustomSchemeUrl)));
                     } catch (ActivityNotFoundException e1) {
-                        int packageStartIndex = port + INTENT_PROTOCOl_INTENT.length();
-                        int packageEndIndex = url.indexOf(";end;");
+                        int packageStartIndex = port + INTENT_PROTOCOL_INTENT.length();
+                        int packageEndIndex = url.indexOf(INTENT_PROTOCOL_END);
                         if (packageEndIndex < 0) {
                             packageEndIndex = url.length();
                         }
@@ -855,7 +851,7 @@ public class FullscreenActivity extends LawTalkActivity {
                         String packageName = intent.getPackage();
 
                         if (packageName != null) {
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAY_STORE_PREFIX + packageName));
                             FullscreenActivity.this.startActivity(marketIntent);
                             return true;
                         }
