@@ -549,7 +549,6 @@ public class FullscreenActivity extends LawTalkActivity {
                         return;
                     }
 
-                    WebChromeClient.FileChooserParams param = null;
                     if (intent == null)
                         intent = new Intent();
                     if (intent.getData() == null) {
@@ -557,7 +556,7 @@ public class FullscreenActivity extends LawTalkActivity {
                     }
 
                     // 선택된 파일 path callback
-                    filePathAPI21AboveCallback.onReceiveValue(param.parseResult(resultCode, intent));
+                    filePathAPI21AboveCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                 }
 
                 initializeValueCallback(isAccessFilePath);
@@ -924,11 +923,10 @@ public class FullscreenActivity extends LawTalkActivity {
                 ActivityCompat.requestPermissions(FullscreenActivity.this, permissionsArr, CAMERA_PERMISSION_REQUEST_CODE);
             }
             else {
-                final boolean granted = true;
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:requestAndroidMeetPermissionCallback_" + FullscreenActivity.this.callbackCode + "(" + (granted ? "true" : "false") + ", '" + FullscreenActivity.this.callbackCode + "')");
+                        webView.loadUrl("javascript:requestAndroidMeetPermissionCallback_" + FullscreenActivity.this.callbackCode + "(true, '" + FullscreenActivity.this.callbackCode + "')");
                         FullscreenActivity.this.callbackCode = null;
                     }
                 });
