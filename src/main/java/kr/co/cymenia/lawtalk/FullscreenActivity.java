@@ -87,7 +87,7 @@ public class FullscreenActivity extends LawTalkActivity {
     private static final String GA_QUERY_URL = "?utm_source=legalhub.example&utm_medium=android&utm_campaign=";
 
     // 권한 요청 코드
-    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 110;
+    private static final int FILE_DOWNLOAD_PERMISSION_REQUEST_CODE = 110;
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 210;
     private static final int CALL_PERMISSION_REQUEST_CODE = 310;
     private static final int FILE_PICK_PERMISSION_REQUEST_CODE = 510;
@@ -241,7 +241,7 @@ public class FullscreenActivity extends LawTalkActivity {
                         }
                         ActivityCompat.requestPermissions(FullscreenActivity.this,
                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                FullscreenActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                                FullscreenActivity.FILE_DOWNLOAD_PERMISSION_REQUEST_CODE);
                     }
                 }
             }
@@ -320,17 +320,17 @@ public class FullscreenActivity extends LawTalkActivity {
             //파일 업로드
             final String[] mimetypes = new String[] {"image/*", "application/pdf"};
 
-            final Intent audioIntent = new Intent(Intent.ACTION_PICK);
-            audioIntent.setType("*/*");
-            audioIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
-            audioIntent.setAction(Intent.ACTION_GET_CONTENT);
+            final Intent fileIntent = new Intent(Intent.ACTION_PICK);
+            fileIntent.setType("*/*");
+            fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
+            fileIntent.setAction(Intent.ACTION_GET_CONTENT);
 
             //사진업로드 + 파일업로드// gallery access
-            final Intent chooser = Intent.createChooser(audioIntent, getString(R.string.choose_file));
+            final Intent chooser = Intent.createChooser(fileIntent, getString(R.string.choose_file));
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {intent, audioIntent});
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {intent, fileIntent});
             } else {
                 // gallery access
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {});
@@ -369,7 +369,7 @@ public class FullscreenActivity extends LawTalkActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
+            case FILE_DOWNLOAD_PERMISSION_REQUEST_CODE: {
                 //파일 다운로드 권한
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -781,12 +781,12 @@ public class FullscreenActivity extends LawTalkActivity {
                     return true;
                 
                 case URI_TYPE_KAKAO: {
-                    int port;
-                    if ((port = url.indexOf(INTENT_PROTOCOL_INTENT)) < 0) {
+                    int intentIndex;
+                    if ((intentIndex = url.indexOf(INTENT_PROTOCOL_INTENT)) < 0) {
                         return false; // loading url
                     }
 
-                    String appCustomSchemeUrl = url.substring(INTENT_PROTOCOL_START.length(), port);
+                    String appCustomSchemeUrl = url.substring(INTENT_PROTOCOL_START.length(), intentIndex);
 
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -818,7 +818,7 @@ public class FullscreenActivity extends LawTalkActivity {
                     try {
                         FullscreenActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appCustomSchemeUrl)));
                     } catch (ActivityNotFoundException e1) {
-                        int packageStartIndex = port + INTENT_PROTOCOL_INTENT.length();
+                        int packageStartIndex = intentIndex + INTENT_PROTOCOL_INTENT.length();
                         int packageEndIndex = url.indexOf(INTENT_PROTOCOL_END);
                         if (packageEndIndex < 0) {
                             packageEndIndex = url.length();
