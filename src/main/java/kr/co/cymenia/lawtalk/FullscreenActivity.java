@@ -789,10 +789,7 @@ public class FullscreenActivity extends LawTalkActivity {
                     String appCustomSchemeUrl = url.substring(INTENT_PROTOCOL_START.length(), intentIndex);
 
                     try {
-                        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setComponent(null);
-                        intent.setSelector(null);
+                        Intent intent = parseBrowsableIntent(url);
 
                         if (intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
                             FullscreenActivity.this.startActivity(intent);
@@ -834,10 +831,7 @@ public class FullscreenActivity extends LawTalkActivity {
                     Intent intent = null;
 
                     try {
-                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setComponent(null);
-                        intent.setSelector(null);
+                        intent = parseBrowsableIntent(url);
                     } catch (URISyntaxException e1) {
                         e1.printStackTrace();
                         return false;
@@ -860,6 +854,15 @@ public class FullscreenActivity extends LawTalkActivity {
             checkNeedEventTracking(url);
 
             return false;
+        }
+
+        // intent: 링크는 브라우저에서 연 것처럼만 실행되고, 컴포넌트를 직접 지정하지 못한다
+        private Intent parseBrowsableIntent(String url) throws URISyntaxException {
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            return intent;
         }
 
         private String getURIType(String url) {
